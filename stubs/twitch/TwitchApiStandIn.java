@@ -72,7 +72,8 @@ public final class TwitchApiStandIn {
                 "user_id", this.broadcasterId, "scopes", this.scopes, "expires_in", 3600));
     }
 
-    private void helix(final HttpExchange exchange, final Function<Map<String, List<String>>, Map<String, Object>> lookup) throws IOException {
+    private void helix(final HttpExchange exchange,
+                       final Function<Map<String, List<String>>, Map<String, Object>> lookup) throws IOException {
         this.helixRequests.incrementAndGet();
         final Map<String, List<String>> query = query(exchange);
         if (!("Bearer " + this.token).equals(exchange.getRequestHeaders().getFirst("Authorization"))
